@@ -1,0 +1,15 @@
+package dev.midelio.sdk
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * platform defaults to "android", so callers supply only environment and version.
+ */
+@Serializable
+data class BatchContext(
+    val platform: String = "android",
+    val environment: String,
+    @SerialName("sdkVersion")
+    val sdkVersion: String,
+)

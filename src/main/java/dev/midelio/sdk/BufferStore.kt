@@ -1,0 +1,12 @@
+package dev.midelio.sdk
+
+interface BufferStore {
+    fun load(): List<BufferedEvent>
+    fun save(events: List<BufferedEvent>)
+    /**
+     * Callers omitting maxEvents get a default cap of 500.
+     */
+    fun append(event: BufferedEvent, maxEvents: Int = 500, debug: Boolean = false)
+    fun removeByIds(ids: Set<String>)
+    fun clear()
+}

@@ -1,0 +1,3 @@
+package dev.midelio.sdk
+
+internal data class RejectedEvent(val index: Int, val code: String)
