@@ -5,7 +5,7 @@ import java.util.HashMap
 /**
  * In-memory [KeyValueStore] backed by a map.
  */
-internal class InMemoryKeyValueStore : KeyValueStore {
+class InMemoryKeyValueStore : KeyValueStore {
     /**
      * Plain HashMap without locking; values last only as long as this instance.
      */

@@ -6,7 +6,7 @@ package dev.midelio.sdk
  *
  * Booleans are stored as strings; [getBool] treats `"1"` as true.
  */
-internal interface KeyValueStore {
+interface KeyValueStore {
     fun get(key: String): String?
     fun set(key: String, value: String)
     fun remove(key: String)

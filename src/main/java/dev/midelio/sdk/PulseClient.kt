@@ -111,7 +111,7 @@ class PulseClient(
         // Runs inside a coroutine so the capture does not block the caller.
         _scope.launch {
           // 2 s ceiling with silent null fallback
-          val rawAttributionValues: Map<String, Any?>? = try {
+          val rawAttributionValues: Map<String, PropValue>? = try {
             withTimeoutOrNull(2_000L) { captureRawAttribution(opts) }
           } catch (e: CancellationException) {
             throw e
@@ -167,6 +167,8 @@ class PulseClient(
       }
     }
   }
+
+  private suspend fun captureRawAttribution(opts: PulseOptions): Map<String, PropValue>? = opts.attributionProvider.capture()
 
   private fun _startFlushTimer() {
     // Only one timer loop may exist. _stopFlushTimer clears the reference so that a later start
@@ -288,7 +290,7 @@ class PulseClient(
 
   private fun _buildContext(): BatchContext = BatchContext(
     environment = opts.environment,
-    sdk_version = "1.1.0",
+    sdkVersion = "1.1.0",
   )
 
   private suspend fun _flushInternal(retryCount: Int = 0) {
@@ -442,7 +444,7 @@ class PulseClient(
           return@withLock
         }
         // Truncate to 256 UTF-16 code units
-        val truncated = truncateToUtf16(externalUserId, 256)
+        val truncated = externalUserId.truncateToUtf16(256)
         _externalUserId = truncated
         saveExternalUserId(truncated, kvStore)
       }

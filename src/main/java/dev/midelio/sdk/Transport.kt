@@ -36,7 +36,7 @@ private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
  * - [FlushResult.Disable] for HTTP 404 — unknown SDK key.
  * - [FlushResult.Retry] (null delay) for any other status and for request errors.
  */
-suspend fun sendChunk(
+internal suspend fun sendChunk(
     url: String,
     context: BatchContext,
     chunk: List<BufferedEvent>,
@@ -59,10 +59,10 @@ suspend fun sendChunk(
         httpClient.newCall(request).execute()
     } catch (_: IOException) {
         // Network error — transient, no Retry-After available.
-        return@withContext FlushResult.Retry(delayMs = null)
+        return@withContext FlushResult.Retry(retryAfterMs = null)
     } catch (_: Exception) {
         // Unexpected error — transient.
-        return@withContext FlushResult.Retry(delayMs = null)
+        return@withContext FlushResult.Retry(retryAfterMs = null)
     }
 
     // use closes the response on every branch, including those that never read the body.
@@ -93,7 +93,7 @@ suspend fun sendChunk(
                 }
                 // Rejected events are not removed from the accepted set.
                 val accepted = chunk.map { it.client_event_id }.toSet()
-                FlushResult.Ok(accepted = accepted, rejected = rejected)
+                FlushResult.Ok(acceptedIds = accepted, rejected = rejected)
             }
             413 -> FlushResult.Split
             429 -> {
@@ -109,7 +109,7 @@ suspend fun sendChunk(
             }
             400 -> FlushResult.Drop(reason = "bad_envelope")
             404 -> FlushResult.Disable(reason = "unknown_sdk_key")
-            else -> FlushResult.Retry(delayMs = null)
+            else -> FlushResult.Retry(retryAfterMs = null)
         }
     }
 }
