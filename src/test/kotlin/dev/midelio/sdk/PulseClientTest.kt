@@ -237,7 +237,8 @@ class PulseClientTest {
     server.enqueue(MockResponse().setResponseCode(500))
     pulse.track("a")
 
-    repeat(3) { assertEquals(listOf("a"), if (it == 0) pulse.flushBatch().eventNames() else takeBatch().eventNames()) }
+    assertEquals(listOf("a"), pulse.flushBatch().eventNames())
+    repeat(2) { assertEquals(listOf("a"), takeBatch().eventNames()) }
     awaitTrue { buffer.load().isEmpty() }
   }
 
