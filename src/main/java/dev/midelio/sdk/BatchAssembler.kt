@@ -25,7 +25,7 @@ fun chunkEvents(
     for (event in events) {
         val candidate = current + event
 
-        if (candidate.size > 100) {
+        if (candidate.size > MAX_BATCH_EVENTS) {
             if (current.isNotEmpty()) {
                 // Copy, because current is later cleared and refilled in place.
                 chunks.add(current.toList())
@@ -39,7 +39,7 @@ fun chunkEvents(
 
         // Length counts UTF-16 chars, not bytes. An empty current lets a lone oversized event form
         // its own chunk.
-        if (size > 900_000 && current.isNotEmpty()) {
+        if (size > MAX_BATCH_BYTES && current.isNotEmpty()) {
             chunks.add(current.toList())
             current = mutableListOf(event)
             continue
@@ -59,7 +59,7 @@ fun chunkEvents(
 // Exponential backoff capped at 60 s, with full jitter.
 fun backoffMs(attempt: Int): Long {
     // Attempt 0 gives 1000 ms, 5 gives 32000, 6 and up cap at 60000.
-    val exp = minOf(1000L * (1L shl attempt), 60_000L)
+    val exp = minOf(INITIAL_BACKOFF_MS * (1L shl attempt), MAX_BACKOFF_MS)
     // Uniform in [0, exp), so zero delay is possible.
     return (Math.random() * exp).toLong()
 }

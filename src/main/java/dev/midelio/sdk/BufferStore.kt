@@ -6,7 +6,7 @@ interface BufferStore {
     /**
      * Callers omitting maxEvents get a default cap of 500.
      */
-    fun append(event: BufferedEvent, maxEvents: Int = 500, debug: Boolean = false)
+    fun append(event: BufferedEvent, maxEvents: Int = DEFAULT_MAX_BUFFER_EVENTS, debug: Boolean = false)
     fun removeByIds(ids: Set<String>)
     fun clear()
 }

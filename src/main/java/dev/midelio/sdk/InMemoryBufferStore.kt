@@ -32,7 +32,7 @@ class InMemoryBufferStore : BufferStore {
         var data = encodeEventList(events)
         // Re-encodes the whole list after each removal; the limit is on JSON string length, not
         // bytes.
-        while (data.length > 2_000_000 && events.isNotEmpty()) {
+        while (data.length > MAX_BUFFER_BYTES && events.isNotEmpty()) {
             val dropped = events.removeAt(0)
             if (debug) println("[Pulse] Buffer byte cap reached; dropped oldest event \"${dropped.event}\".")
             data = encodeEventList(events)

@@ -112,7 +112,7 @@ class PulseClient(
         _scope.launch {
           // 2 s ceiling with silent null fallback
           val rawAttributionValues: Map<String, PropValue>? = try {
-            withTimeoutOrNull(2_000L) { captureRawAttribution(opts) }
+            withTimeoutOrNull(INSTALL_ATTRIBUTION_TIMEOUT_MS) { captureRawAttribution(opts) }
           } catch (e: CancellationException) {
             throw e
           } catch (e: Exception) {
@@ -396,7 +396,7 @@ class PulseClient(
 
       is FlushResult.Retry -> {
         // Retry after backoff
-        if (retryCount >= 5) {
+        if (retryCount >= MAX_FLUSH_RETRIES) {
           // Exhausted retries — leave events in buffer
           if (opts.debug) println("[Pulse] Max retry attempts reached; events remain in buffer.")
           return

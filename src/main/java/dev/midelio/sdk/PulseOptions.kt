@@ -4,11 +4,11 @@ package dev.midelio.sdk
 data class PulseOptions(
     val environment: String = "production",
     val apiHost: String = "https://api.telemetry.example",
-    val flushIntervalMs: Long = 10_000L,
-    val sessionTimeoutMs: Long = 30 * 60_000L,
+    val flushIntervalMs: Long = DEFAULT_FLUSH_INTERVAL_MS,
+    val sessionTimeoutMs: Long = DEFAULT_SESSION_TIMEOUT_MS,
     val autoCapture: Boolean = true,
     val disabled: Boolean = false,
-    val maxBufferEvents: Int = 500,
+    val maxBufferEvents: Int = DEFAULT_MAX_BUFFER_EVENTS,
     val debug: Boolean = false,
     /**
      * Pluggable install-attribution provider. Defaults to a no-op.

@@ -13,7 +13,7 @@ import java.util.UUID
  * @param timeoutMs Session idle timeout in milliseconds. Defaults to 30 minutes.
  * @return          A [SessionState] describing the current session.
  */
-fun loadOrStartSession(store: KeyValueStore, timeoutMs: Long = 1_800_000L): SessionState {
+fun loadOrStartSession(store: KeyValueStore, timeoutMs: Long = DEFAULT_SESSION_TIMEOUT_MS): SessionState {
     val now = System.currentTimeMillis()
 
     // Try to load existing session state
