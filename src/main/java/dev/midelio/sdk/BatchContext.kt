@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class BatchContext(
-    val platform: String = "android",
+    val platform: String = PLATFORM,
     val environment: String,
     @SerialName("sdkVersion")
     val sdkVersion: String,

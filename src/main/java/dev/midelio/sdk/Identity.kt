@@ -5,11 +5,11 @@ import java.util.UUID
 // ---- distinct-id + external-user-id minting ----
 
 internal fun loadOrMintDistinctId(store: KeyValueStore): String {
-    val stored = store.get("__pulse_did")
+    val stored = store.get(KEY_DISTINCT_ID)
     // An empty stored id counts as missing, so a fresh one is minted and overwrites it.
     if (!stored.isNullOrEmpty()) return stored
     val id = UUID.randomUUID().toString()
-    store.set("__pulse_did", id)
+    store.set(KEY_DISTINCT_ID, id)
     return id
 }
 
@@ -18,19 +18,19 @@ internal fun loadOrMintDistinctId(store: KeyValueStore): String {
  */
 internal fun rotateDistinctId(store: KeyValueStore): String {
     val id = UUID.randomUUID().toString()
-    store.set("__pulse_did", id)
+    store.set(KEY_DISTINCT_ID, id)
     return id
 }
 
 internal fun loadExternalUserId(store: KeyValueStore): String? =
-    store.get("__pulse_euid").takeUnless { it.isNullOrEmpty() }
+    store.get(KEY_EXTERNAL_USER_ID).takeUnless { it.isNullOrEmpty() }
 
 internal fun saveExternalUserId(id: String, store: KeyValueStore) {
     // Empty ids are ignored, keeping any id already stored.
     if (id.isEmpty()) return
-    store.set("__pulse_euid", id)
+    store.set(KEY_EXTERNAL_USER_ID, id)
 }
 
 internal fun clearExternalUserId(store: KeyValueStore) {
-    store.remove("__pulse_euid")
+    store.remove(KEY_EXTERNAL_USER_ID)
 }

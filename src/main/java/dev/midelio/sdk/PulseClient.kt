@@ -61,7 +61,7 @@ class PulseClient(
 
   init {
     // Read the persisted disabled flag synchronously (before first network call)
-    val persistedDisabled = kvStore.getBool("__pulse_disabled")
+    val persistedDisabled = kvStore.getBool(KEY_DISABLED)
     // Either source disables the client; the persisted flag outlives the options and is only
     // cleared by enable().
     _disabled = opts.disabled || persistedDisabled
@@ -96,7 +96,7 @@ class PulseClient(
 
     // Computed before the launch and checked again under the lock, because another boot or a
     // restart can set the marker during the attribution wait.
-    val isFirstInstall = opts.autoCapture && !kvStore.getBool("__pulse_installed")
+    val isFirstInstall = opts.autoCapture && !kvStore.getBool(KEY_INSTALL_FIRED)
 
     if (opts.autoCapture) {
       // Close out the expired session first
@@ -128,13 +128,13 @@ class PulseClient(
             // Bail if disabled/destroyed before we could enqueue
             if (_disabled || _destroyed) return@withLock
             // Re-check guard after the async suspension
-            if (kvStore.getBool("__pulse_installed")) return@withLock
+            if (kvStore.getBool(KEY_INSTALL_FIRED)) return@withLock
 
             // Emit install FIRST — carry attribution properties if non-null.
             _enqueueRaw("install", attributionProps)
             // The marker is written in the same locked block as install, so install is enqueued at
             // most once per stored marker.
-            kvStore.set("__pulse_installed", "1")
+            kvStore.set(KEY_INSTALL_FIRED, "1")
             _enqueueRaw("app_open", null)
             // sessionState was captured during _boot, before the attribution wait, so this
             // reflects the session as it was at boot.
@@ -290,7 +290,7 @@ class PulseClient(
 
   private fun _buildContext(): BatchContext = BatchContext(
     environment = opts.environment,
-    sdkVersion = "1.1.0",
+    sdkVersion = SDK_VERSION,
   )
 
   private suspend fun _flushInternal(retryCount: Int = 0) {
@@ -426,7 +426,7 @@ class PulseClient(
     _disabled = true
     // Persisted so the next construction starts disabled (see init) until enable() removes the
     // flag.
-    kvStore.set("__pulse_disabled", "1")
+    kvStore.set(KEY_DISABLED, "1")
     _stopFlushTimer()
   }
 
@@ -584,7 +584,7 @@ class PulseClient(
     _disabled = true
     _scope.launch {
       _mutex.withLock {
-        kvStore.set("__pulse_disabled", "1")
+        kvStore.set(KEY_DISABLED, "1")
         _stopFlushTimer()
         if (opts.debug) println("[Pulse] SDK disabled.")
       }
@@ -602,7 +602,7 @@ class PulseClient(
         // No-op when already enabled, preventing a second concurrent flush loop.
         if (!_disabled) return@withLock Pair(false, false)
         // Persist the enabled state first — survives process restart.
-        kvStore.remove("__pulse_disabled")
+        kvStore.remove(KEY_DISABLED)
         // Cleared before _boot runs, because _enqueueRaw drops every event while _disabled is
         // true.
         _disabled = false

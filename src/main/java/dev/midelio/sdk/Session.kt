@@ -17,8 +17,8 @@ fun loadOrStartSession(store: KeyValueStore, timeoutMs: Long = DEFAULT_SESSION_T
     val now = System.currentTimeMillis()
 
     // Try to load existing session state
-    val storedId = store.get("__pulse_sid")
-    val storedLastActivityStr = store.get("__pulse_sla")
+    val storedId = store.get(KEY_SESSION_ID)
+    val storedLastActivityStr = store.get(KEY_SESSION_LAST_ACTIVITY)
 
     // A stored id with a timestamp that won't parse as a Long falls through to a fresh session,
     // and the old id is not reported as expired.
@@ -51,8 +51,8 @@ fun loadOrStartSession(store: KeyValueStore, timeoutMs: Long = DEFAULT_SESSION_T
 
 private fun mintSession(store: KeyValueStore, now: Long): String {
     val newId = UUID.randomUUID().toString()
-    store.set("__pulse_sid", newId)
-    store.set("__pulse_sla", now.toString())
+    store.set(KEY_SESSION_ID, newId)
+    store.set(KEY_SESSION_LAST_ACTIVITY, now.toString())
     return newId
 }
 
@@ -62,7 +62,7 @@ private fun mintSession(store: KeyValueStore, now: Long): String {
  */
 fun touchSession(store: KeyValueStore) {
     // Only the timestamp changes; the session id is left as stored.
-    store.set("__pulse_sla", System.currentTimeMillis().toString())
+    store.set(KEY_SESSION_LAST_ACTIVITY, System.currentTimeMillis().toString())
 }
 
 /**
@@ -79,6 +79,6 @@ fun startNewSession(store: KeyValueStore): String {
  * a fresh session.
  */
 fun clearSession(store: KeyValueStore) {
-    store.remove("__pulse_sid")
-    store.remove("__pulse_sla")
+    store.remove(KEY_SESSION_ID)
+    store.remove(KEY_SESSION_LAST_ACTIVITY)
 }
