@@ -1,6 +1,5 @@
 package dev.midelio.sdk
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,6 +9,5 @@ import kotlinx.serialization.Serializable
 data class BatchContext(
     val platform: String = PLATFORM,
     val environment: String,
-    @SerialName("sdkVersion")
     val sdkVersion: String,
 )

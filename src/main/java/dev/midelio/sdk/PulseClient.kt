@@ -561,8 +561,7 @@ class PulseClient(
     // destroy() sets _disabled, so this check also covers a destroyed client.
     if (_disabled) return
     // Wait for work already queued on the dispatcher before flushing
-    val job = _scope.launch { }
-    job.join()
+    _scope.launch { }.join()
     _flushInternal()
   }
 

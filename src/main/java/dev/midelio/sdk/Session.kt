@@ -36,10 +36,9 @@ fun loadOrStartSession(store: KeyValueStore, timeoutMs: Long = DEFAULT_SESSION_T
                 return SessionState(sessionId = storedId, isNew = false, expiredSessionId = null)
             } else {
                 // Session has expired — mint a new one
-                val expiredId = storedId
                 // Overwrites both keys, so the expired id survives only in the returned state.
                 val newId = mintSession(store, now)
-                return SessionState(sessionId = newId, isNew = true, expiredSessionId = expiredId)
+                return SessionState(sessionId = newId, isNew = true, expiredSessionId = storedId)
             }
         }
     }
@@ -70,8 +69,7 @@ fun touchSession(store: KeyValueStore) {
  * session keys are written; nothing else in the store is touched.
  */
 fun startNewSession(store: KeyValueStore): String {
-    val now = System.currentTimeMillis()
-    return mintSession(store, now)
+    return mintSession(store, System.currentTimeMillis())
 }
 
 /**
